@@ -2,12 +2,13 @@ package api.starrinth.instarestock
 
 import api.starrinth.instarestock.commands.CommandHandler
 import api.starrinth.instarestock.config.PluginConfig
-import api.starrinth.instarestock.libs.bstats.bukkit.Metrics
 import api.starrinth.instarestock.listeners.PlayerJoinListener
 import api.starrinth.instarestock.listeners.VillagerEventListener
 import api.starrinth.instarestock.messages.MessagesManager
 
 import com.google.gson.JsonParser
+
+import org.bstats.bukkit.Metrics
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -68,7 +69,7 @@ class InstaRestock : JavaPlugin() {
     internal fun checkForUpdates(callback: (String) -> Unit) {
         server.scheduler.runTaskAsynchronously(this, Runnable {
             try {
-                val conn = URL("https://api.modrinth.com/v2/project/instarestock/version?limit=1").openConnection() as HttpURLConnection
+                val conn = URL(System.getProperty("instarestock.updateUrl", "https://api.modrinth.com/v2/project/instarestock/version?limit=1")).openConnection() as HttpURLConnection
                 // Five-second limits stop a stalled connection from holding the async worker
                 // indefinitely.
                 conn.connectTimeout = 5000; conn.readTimeout = 5000

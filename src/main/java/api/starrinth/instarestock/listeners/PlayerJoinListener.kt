@@ -18,7 +18,7 @@ class PlayerJoinListener(private val plugin: InstaRestock) : Listener {
 
         plugin.checkForUpdates { latest ->
             if (latest != plugin.description.version) {
-                replyMsg(player, plugin.messages, "update-available")
+                player.replyMsg(plugin.messages, "update-available")
                 player.sendMessage("§bhttps://modrinth.com/plugin/instarestock")
             }
         }
