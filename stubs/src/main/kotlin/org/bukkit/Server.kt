@@ -62,7 +62,7 @@ class Server(private val dir: File, val out: (String) -> Unit = ::println) {
         val plugin = loader.loadClass(yml["main"] as String).getDeclaredConstructor().newInstance() as JavaPlugin
         val description = PluginDescriptionFile(yml["name"] as String, yml["version"].toString())
         plugin.init(this, description, File(dir, "plugins/${description.name}"))
-        (yml["commands"] as Map<*, *>?)?.keys?.forEach { commands["$it"] = PluginCommand("$it", plugin) }
+        (yml["commands"] as Map<*, *>?)?.keys?.forEach { commands["$it"] = PluginCommand("$it") }
         plugins += plugin
         plugin.isEnabled = true
         plugin.onEnable()

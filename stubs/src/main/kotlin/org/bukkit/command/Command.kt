@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API (not served here): only the members that are called.
 package org.bukkit.command
 
-import org.bukkit.plugin.Plugin
 
 interface CommandSender {
     fun sendMessage(message: String)
@@ -10,7 +9,7 @@ interface CommandSender {
 
 open class Command(val name: String)
 
-class PluginCommand(name: String, val plugin: Plugin) : Command(name) {
+class PluginCommand(name: String) : Command(name) {
     internal var executor: CommandExecutor? = null
     internal var tabCompleter: TabCompleter? = null
 
