@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API (not served here): only the members that are called.
 package org.bukkit.command
 
-
 interface CommandSender {
     fun sendMessage(message: String)
     fun hasPermission(name: String): Boolean
