@@ -68,20 +68,21 @@ class InstaRestock : JavaPlugin() {
     // Fetches the latest version off the main thread; failures are ignored, the callback runs on the main thread
     internal fun checkForUpdates(callback: (String) -> Unit) {
         server.scheduler.runTaskAsynchronously(this, Runnable {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(System.getProperty("instarestock.updateUrl", "https://api.modrinth.com/v2/project/instarestock/version?limit=1")).openConnection() as HttpURLConnection
+                conn = URL(System.getProperty("instarestock.updateUrl", "https://api.modrinth.com/v2/project/instarestock/version?limit=1")).openConnection() as HttpURLConnection
                 // Five-second limits stop a stalled connection from holding the async worker
                 // indefinitely.
                 conn.connectTimeout = 5000; conn.readTimeout = 5000
                 conn.setRequestProperty("User-Agent", "InstaRestock/${description.version}")
                 if (conn.responseCode != 200) return@Runnable
-                val json = JsonParser.parseString(conn.inputStream.bufferedReader().readText()).asJsonArray
+                val json = JsonParser.parseString(conn.inputStream.bufferedReader().use { it.readText() }).asJsonArray
                 // An empty version list means there is nothing to report, so no callback is
                 // scheduled.
                 if (json.size() == 0) return@Runnable
                 val latest = json[0].asJsonObject.get("version_number").asString
                 server.scheduler.runTask(this, Runnable { callback(latest) })
-            } catch (_: Exception) {}
+            } catch (_: Exception) {} finally { conn?.disconnect() }
         })
     }
 }
