@@ -39,12 +39,12 @@ class InstaRestock : JavaPlugin() {
         tradeKey = NamespacedKey(this, "instant_restock")
 
         // One handler serves as both executor and tab completer
-        val tabHandler = CommandHandler(this)
+        val commandHandler = CommandHandler(this)
         // getCommand returns null when the command is not declared in plugin.yml, and registration
         // is then skipped.
         getCommand("instantrestock")?.let { cmd ->
-            cmd.setExecutor(tabHandler)
-            cmd.setTabCompleter(tabHandler)
+            cmd.setExecutor(commandHandler)
+            cmd.setTabCompleter(commandHandler)
         }
 
         server.pluginManager.registerEvents(VillagerEventListener(this), this)
