@@ -2,6 +2,7 @@ package api.starrinth.instarestock.messages
 
 import java.io.File
 import org.bukkit.ChatColor
+import org.bukkit.command.CommandSender
 import org.bukkit.configuration.file.YamlConfiguration
 import org.bukkit.plugin.java.JavaPlugin
 
@@ -69,4 +70,11 @@ class MessagesManager(private val plugin: JavaPlugin) {
     }
 
     private fun colorize(text: String): String = ChatColor.translateAlternateColorCodes('&', text)
+}
+
+/**
+ * Sends the prefixed, coloured message; a missing key sends a red notice instead.
+ */
+fun CommandSender.replyMsg(messages: MessagesManager, key: String, vararg replacements: Pair<String, String>) {
+    sendMessage(messages.get(key, *replacements))
 }
