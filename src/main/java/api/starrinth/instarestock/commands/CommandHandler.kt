@@ -8,9 +8,7 @@ import org.bukkit.command.CommandExecutor
 import org.bukkit.command.CommandSender
 import org.bukkit.command.TabCompleter
 
-class CommandHandler(private val plugin: InstaRestock) : CommandExecutor,
-    TabCompleter {
-
+class CommandHandler(private val plugin: InstaRestock) : CommandExecutor, TabCompleter {
 
     /**
      * Uppercase names; blacklist entries are stored in this form.
@@ -129,9 +127,6 @@ class CommandHandler(private val plugin: InstaRestock) : CommandExecutor,
             else -> sender.replyMsg(msg, "invalid-usage")
         }
     }
-
-
-
 
     private fun handleReload(sender: CommandSender) {
         if (!sender.hasPermission("instantrestock.reload")) {
